@@ -508,7 +508,7 @@ public class Settings extends Activity {
 			if (!continuar) {
 				File folder1 = new File(root_location + File.separator + "css" + File.separator + folder);
 				if (!folder1.exists()) {
-					folder1.mkdir();
+					folder1.mkdirs();
 				}
 				InputStream in = null;
 				OutputStream out = null;

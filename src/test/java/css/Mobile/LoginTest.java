@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -117,23 +118,24 @@ public class LoginTest {
 		assertEquals("1.0", prefs().getString("newv", null));
 	}
 
-	@Test
-	public void shutdownYesRunsSuRebootThroughTheStandIn() throws Exception {
+	static List<String> shutdownWithYes(android.app.Activity activity) throws Exception {
 		File stub = new File("stubs/su").getAbsoluteFile();
 		// never let the machine's own su run
 		assertTrue(stub.canExecute());
 		assertTrue(System.getenv("PATH").startsWith(stub.getParent() + File.pathSeparator));
 		File log = new File(System.getenv("SU_LOG"));
 		log.delete();
+		activity.findViewById(R.id.imageButton1).performClick();
+		click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+		return Files.readAllLines(log.toPath());
+	}
+
+	@Test
+	public void shutdownYesRunsSuRebootThroughTheStandIn() throws Exception {
 		addCongregation("North", "English", "");
 		addCongregation("South", "English", "secret");
 		prefs().edit().putString("newv", "1.0").commit();
-		MainActivity activity = start();
-		activity.findViewById(R.id.imageButton1).performClick();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
-		List<String> args = Files.readAllLines(log.toPath());
-		assertEquals(java.util.Arrays.asList("-c", "reboot -p"), args);
+		assertEquals(Arrays.asList("-c", "reboot -p"), shutdownWithYes(start()));
 	}
 
 	static void assertAboutShown() {
