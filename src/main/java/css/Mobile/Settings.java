@@ -407,7 +407,7 @@ public class Settings extends Activity {
     			CheckBox old = (CheckBox) downloaddialog.findViewById(R.id.CheckBox02);
     			doold = old.isChecked();
             	GETSERVERFILES downloadFile123 = new GETSERVERFILES();
-    			downloadFile123.execute("http://songs.example/sxml.php");
+    			downloadFile123.execute(getSharedPreferences("cssprefs", 0).getString("songs_url", "http://songs.example/sxml.php"));
             	
             }
         });
@@ -715,7 +715,7 @@ public class Settings extends Activity {
 		@Override
 		public String doInBackground(String... sUrl) {
 			HttpClient httpclient = new DefaultHttpClient();
-			HttpPost httppost = new HttpPost("http://songs.example/sxml.php");
+			HttpPost httppost = new HttpPost(sUrl[0]);
 			SQLiteAdapter mySQLiteAdapter = new SQLiteAdapter(getApplicationContext());
 			mySQLiteAdapter.openToRead();
 	    	List<String> lables3 = mySQLiteAdapter.getCongLang();
