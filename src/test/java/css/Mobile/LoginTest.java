@@ -51,6 +51,14 @@ public class LoginTest {
 		return activity;
 	}
 
+	// two congregations, South with a password; the what's new page seen already
+	static MainActivity startWithTwo() {
+		addCongregation("North", "English", "");
+		addCongregation("South", "Español", "secret");
+		prefs().edit().putString("newv", "1.0").commit();
+		return start();
+	}
+
 	static void click(View view) {
 		view.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -80,10 +88,7 @@ public class LoginTest {
 
 	@Test
 	public void severalCongregationsAskThePasswordOfOneThatHasIt() {
-		addCongregation("North", "English", "");
-		addCongregation("South", "Español", "secret");
-		prefs().edit().putString("newv", "1.0").commit();
-		MainActivity activity = start();
+		MainActivity activity = startWithTwo();
 		ListView list = activity.findViewById(R.id.listview1);
 		assertEquals("North", ((TextView) list.getChildAt(0).findViewById(R.id.item1)).getText().toString());
 		assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.item2).getVisibility());
@@ -132,10 +137,7 @@ public class LoginTest {
 
 	@Test
 	public void shutdownYesRunsSuRebootThroughTheStandIn() throws Exception {
-		addCongregation("North", "English", "");
-		addCongregation("South", "English", "secret");
-		prefs().edit().putString("newv", "1.0").commit();
-		assertEquals(Arrays.asList("-c", "reboot -p"), shutdownWithYes(start()));
+		assertEquals(Arrays.asList("-c", "reboot -p"), shutdownWithYes(startWithTwo()));
 	}
 
 	static void assertAboutShown() {
@@ -147,10 +149,7 @@ public class LoginTest {
 
 	@Test
 	public void aboutFromTheButtonAndTheMenuShowsTheIcon() {
-		addCongregation("North", "English", "");
-		addCongregation("South", "English", "secret");
-		prefs().edit().putString("newv", "1.0").commit();
-		MainActivity activity = start();
+		MainActivity activity = startWithTwo();
 		activity.findViewById(R.id.aboutbt1).performClick();
 		assertAboutShown();
 		assertTrue(shadowOf(activity).clickMenuItem(R.id.action_about));
@@ -159,10 +158,8 @@ public class LoginTest {
 
 	@Test
 	public void lockmodeKeepsTheScreenOnAndBackStays() {
-		addCongregation("North", "English", "");
-		addCongregation("South", "English", "secret");
-		prefs().edit().putString("newv", "1.0").putBoolean("lockmode", true).commit();
-		MainActivity activity = start();
+		prefs().edit().putBoolean("lockmode", true).commit();
+		MainActivity activity = startWithTwo();
 		assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 		activity.onBackPressed();
 		assertFalse(activity.isFinishing());
