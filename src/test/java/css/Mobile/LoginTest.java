@@ -71,6 +71,8 @@ public class LoginTest {
 
 	@Test
 	public void firstStartStoresVersionAndOpensSettings() {
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("css.Mobile");
+		assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
 		MainActivity activity = start();
 		assertEquals(Settings.class.getName(), next(activity));
 		assertTrue(activity.isFinishing());
