@@ -39,6 +39,7 @@ import java.util.List;
 
 public class MainActivity extends Activity {
 	private SQLiteAdapter mySQLiteAdapter;
+	private TextWatcher passwatcher;
 	public String app_ver = null;
  
 	@Override
@@ -157,7 +158,8 @@ public class MainActivity extends Activity {
       startActivity(myIntent);
       finish();
      }
-     passfield.addTextChangedListener(new TextWatcher() {
+     passfield.removeTextChangedListener(passwatcher);
+     passwatcher = new TextWatcher() {
       public void onTextChanged(CharSequence s, int start, int before, int count) { }
       public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
       public void afterTextChanged(Editable s) {
@@ -171,7 +173,8 @@ public class MainActivity extends Activity {
         finish();
        }
       } 
-     });
+     };
+     passfield.addTextChangedListener(passwatcher);
     }
    });
    ImageButton shutdownButton = (ImageButton) findViewById(R.id.imageButton1);

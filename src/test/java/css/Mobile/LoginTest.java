@@ -112,6 +112,25 @@ public class LoginTest {
 	}
 
 	@Test
+	public void onlyTheLastTappedRowsPasswordOpensAndOnlyOnce() {
+		addCongregation("East", "English", "first");
+		addCongregation("South", "Español", "secret");
+		prefs().edit().putString("newv", "1.0").commit();
+		MainActivity activity = start();
+		ListView list = activity.findViewById(R.id.listview1);
+		shadowOf(list).performItemClick(0);
+		shadowOf(list).performItemClick(1);
+		shadowOf(list).performItemClick(1);
+		EditText passfield = activity.findViewById(R.id.editText1);
+		passfield.setText("first");
+		assertNull(next(activity));
+		passfield.setText("secret");
+		assertEquals(CSSMobile.class.getName(), next(activity));
+		assertNull(next(activity));
+		assertEquals("South", prefs().getString("congname", null));
+	}
+
+	@Test
 	public void whatsNewShowsTheChangelogUntilClosed() throws Exception {
 		addCongregation("North", "English", "");
 		addCongregation("South", "English", "secret");
