@@ -576,6 +576,7 @@ public class Settings extends Activity {
 			            	// download the file
 			    	        input = new BufferedInputStream(url.openStream());
 			    	        output = new FileOutputStream(target);
+			    	        break;
 		            	}
 		            }
 	            }
@@ -589,6 +590,7 @@ public class Settings extends Activity {
 		            	// download the file
 		    	        input = new BufferedInputStream(url.openStream());
 		    	        output = new FileOutputStream(target);
+		    	        break;
 	            	}
 	            }
 	            }

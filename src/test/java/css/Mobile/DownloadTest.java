@@ -64,6 +64,7 @@ public class DownloadTest {
 			String url = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
 			addCongregation("North", "English", "");
 			addCongregation("Sul", "Português", "secret");
+			addCongregation("West", "English", ""); // a language that two congregations share
 			Settings activity = now(url, true);
 
 			File music = new File(Environment.getExternalStorageDirectory(), "css/music");
