@@ -186,7 +186,9 @@ public class MainActivity extends Activity {
       public void onClick(DialogInterface dialog, int id) {  
        try{
        Process proc = Runtime.getRuntime().exec(new String[]{"su", "-c", "reboot -p"});
-           proc.waitFor();
+           if (proc.waitFor() != 0) {
+        	   Toast.makeText(getApplicationContext(), R.string.root, Toast.LENGTH_LONG).show();
+           }
        } catch(Exception ex){
     	   Toast.makeText(getApplicationContext(), R.string.root, Toast.LENGTH_LONG).show();
        }

@@ -229,6 +229,7 @@ public class Settings extends Activity {
 			    	List<String> lables1 = mySQLiteAdapter.getCongName();
 			    	List<String> lables2 = mySQLiteAdapter.getCongPass();
 			    	List<String> lables3 = mySQLiteAdapter.getCongLang();
+			    	mySQLiteAdapter.close();
 					String[] from = { "col_1" , "col_2", "col_3"};
 					int[] to = { R.id.item1 , R.id.item2, R.id.item3};
 					List<HashMap<String, String>> fillMaps = new ArrayList<HashMap<String, String>>();
@@ -252,6 +253,7 @@ public class Settings extends Activity {
     	List<String> lables1 = mySQLiteAdapter.getCongName();
     	List<String> lables2 = mySQLiteAdapter.getCongPass();
     	List<String> lables3 = mySQLiteAdapter.getCongLang();
+    	mySQLiteAdapter.close();
 		String[] from = { "col_1" , "col_2", "col_3"};
 		int[] to = { R.id.item1 , R.id.item2, R.id.item3};
 		List<HashMap<String, String>> fillMaps = new ArrayList<HashMap<String, String>>();
@@ -278,6 +280,7 @@ public class Settings extends Activity {
 			    	List<String> lables1 = mySQLiteAdapter.getCongName();
 			    	List<String> lables2 = mySQLiteAdapter.getCongPass();
 			    	List<String> lables3 = mySQLiteAdapter.getCongLang();
+			    	mySQLiteAdapter.close();
 			    	String[] from = { "col_1" , "col_2", "col_3"};
 					int[] to = { R.id.item1 , R.id.item2, R.id.item3};
 					List<HashMap<String, String>> fillMaps = new ArrayList<HashMap<String, String>>();
@@ -305,7 +308,9 @@ public class Settings extends Activity {
 					public void onClick(DialogInterface dialog, int id) {
 						try {
 						    Process proc = Runtime.getRuntime().exec(new String[] { "su", "-c", "reboot -p" });
-						    proc.waitFor();
+						    if (proc.waitFor() != 0) {
+						    	Toast.makeText(getApplicationContext(), R.string.root, Toast.LENGTH_LONG).show();
+						    }
 						}catch (Exception e) {
 							Toast.makeText(getApplicationContext(), R.string.root, Toast.LENGTH_LONG).show();
 						}
@@ -344,6 +349,7 @@ public class Settings extends Activity {
 		    	List<String> lables1 = mySQLiteAdapter.getCongName();
 		    	List<String> lables2 = mySQLiteAdapter.getCongPass();
 		    	List<String> lables3 = mySQLiteAdapter.getCongLang();
+		    	mySQLiteAdapter.close();
 				List<HashMap<String, String>> fillMaps1 = new ArrayList<HashMap<String, String>>();
 				for (int i = 0; i < lables1.size(); i++) {
 				    HashMap<String, String> map = new HashMap<String, String>();
@@ -524,6 +530,11 @@ public class Settings extends Activity {
 				} catch (IOException e) {
 					Log.e("ERROR", "Failed to copy asset file: " + filename, e);
 					continuar = true;
+					try {
+						if (in != null) in.close();
+						if (out != null) out.close();
+					} catch (IOException e1) {
+					}
 				}  
 			}
 		}       
@@ -547,6 +558,8 @@ public class Settings extends Activity {
 	private class DownloadFile extends AsyncTask<String, Integer, String> {
 	    @Override
 	    protected String doInBackground(String... sUrl) {
+	        InputStream input = null;
+	        OutputStream output = null;
 	        try {
 	            URL url = new URL(sUrl[0]);
 	            URLConnection connection = url.openConnection();
@@ -563,8 +576,6 @@ public class Settings extends Activity {
 	            	File directory2 = new File(root_location + File.separator + "css" + File.separator + "music" + File.separator + "chorus" + File.separator + myArrayList.get(i));
 	            	directory2.mkdirs();
 	            }
-	            InputStream input = null;
-	        	OutputStream output = null;
 	            if (url2.contains("iasn_") || url2.contains("snnw_") || url2.contains("snm_") || url2.contains("sn_")) {
 	            
 		            for (int i = 0; i < myArrayList.size(); i ++) {
@@ -617,6 +628,11 @@ public class Settings extends Activity {
 	            input.close();
 	        } catch (Exception e) {
 	        	faild1 = true;
+	        	try {
+	        		if (output != null) output.close();
+	        		if (input != null) input.close();
+	        	} catch (IOException e1) {
+	        	}
 	        }
 	        return null;
 	    }
@@ -721,6 +737,7 @@ public class Settings extends Activity {
 			SQLiteAdapter mySQLiteAdapter = new SQLiteAdapter(getApplicationContext());
 			mySQLiteAdapter.openToRead();
 	    	List<String> lables3 = mySQLiteAdapter.getCongLang();
+	    	mySQLiteAdapter.close();
 	    	throwerror = false;
 			try {
 	        // Add your data
@@ -861,6 +878,7 @@ if (lables3.get(i).contains("Ewe")) {
 		        	}
 		        	catch (Exception e) {
 		        		Toast.makeText(getApplicationContext(), R.string.errorinter, Toast.LENGTH_LONG).show();
+		        		return;
 		        	}
 		        	try {
 		        	url2 = doc.getElementsByTagName("title").item(songnum).getTextContent();
