@@ -77,16 +77,16 @@ public class Settings extends Activity {
 	public Boolean dochorus = false;
 	public Boolean doold = false;
 	public Document doc = null;
-	public int leng1 = 0;
-	ArrayList<String> myArrayList = new ArrayList<String>();
+	public int songcount = 0;
+	ArrayList<String> langcodes = new ArrayList<String>();
 	private SQLiteAdapter mySQLiteAdapter;
 	public boolean throwerror = false;
-	String url1 = "http://media.example/music/iasn_E_001.mp3";
-	String url2 = "iasn_E_001";
+	String songurl = "http://media.example/music/iasn_E_001.mp3";
+	String songtitle = "iasn_E_001";
 	int songnum = 0;
-	boolean faild1 = false;
-	boolean faild2 = false;
-	public String looool;
+	boolean downloadfailed = false;
+	boolean downloadcancelled = false;
+	public String serverxml;
 	private static boolean isExternalStorageReadOnly() {
 	    String extStorageState = Environment.getExternalStorageState();
 	    if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(extStorageState)) {
@@ -412,8 +412,8 @@ public class Settings extends Activity {
     			dochorus = choru.isChecked();
     			CheckBox old = (CheckBox) downloaddialog.findViewById(R.id.CheckBox02);
     			doold = old.isChecked();
-            	GETSERVERFILES downloadFile123 = new GETSERVERFILES();
-    			downloadFile123.execute(getSharedPreferences("cssprefs", 0).getString("songs_url", "http://songs.example/sxml.php"));
+            	GetServerFiles getServerFiles = new GetServerFiles();
+    			getServerFiles.execute(getSharedPreferences("cssprefs", 0).getString("songs_url", "http://songs.example/sxml.php"));
             	
             }
         });
@@ -567,20 +567,20 @@ public class Settings extends Activity {
 	            int fileLength = connection.getContentLength();
 	            File directory3 = new File(root_location + File.separator + "css" + File.separator + "music" + File.separator + "old");
 		    	directory3.mkdirs();
-	            for (int i = 0; i < myArrayList.size(); i ++) {
+	            for (int i = 0; i < langcodes.size(); i ++) {
 	            /////// caminho para Piano ////////
-	            File directory1 = new File(root_location + File.separator + "css" + File.separator + "music" + File.separator + "piano" + File.separator + myArrayList.get(i));
+	            File directory1 = new File(root_location + File.separator + "css" + File.separator + "music" + File.separator + "piano" + File.separator + langcodes.get(i));
 		    		directory1.mkdirs();
 	            
 	            /////// caminho para Coro ////////
-	            	File directory2 = new File(root_location + File.separator + "css" + File.separator + "music" + File.separator + "chorus" + File.separator + myArrayList.get(i));
+	            	File directory2 = new File(root_location + File.separator + "css" + File.separator + "music" + File.separator + "chorus" + File.separator + langcodes.get(i));
 	            	directory2.mkdirs();
 	            }
-	            if (url2.contains("iasn_") || url2.contains("snnw_") || url2.contains("snm_") || url2.contains("sn_")) {
+	            if (songtitle.contains("iasn_") || songtitle.contains("snnw_") || songtitle.contains("snm_") || songtitle.contains("sn_")) {
 	            
-		            for (int i = 0; i < myArrayList.size(); i ++) {
-		            	if (url2.contains("_"+ myArrayList.get(i) + "_")){
-		            		File target = fileInside(new File(root_location + "/css/music/piano/" + myArrayList.get(i)), url2);
+		            for (int i = 0; i < langcodes.size(); i ++) {
+		            	if (songtitle.contains("_"+ langcodes.get(i) + "_")){
+		            		File target = fileInside(new File(root_location + "/css/music/piano/" + langcodes.get(i)), songtitle);
 		            		if(target.exists()) {
 			            		return null;
 			            	}
@@ -591,10 +591,10 @@ public class Settings extends Activity {
 		            	}
 		            }
 	            }
-	            if (url2.contains("iasnv")) {
-	            for (int i = 0; i < myArrayList.size(); i ++) {
-	            	if (url2.contains("_"+ myArrayList.get(i) + "_")){
-	            		File target = fileInside(new File(root_location + "/css/music/chorus/" + myArrayList.get(i)), url2);
+	            if (songtitle.contains("iasnv")) {
+	            for (int i = 0; i < langcodes.size(); i ++) {
+	            	if (songtitle.contains("_"+ langcodes.get(i) + "_")){
+	            		File target = fileInside(new File(root_location + "/css/music/chorus/" + langcodes.get(i)), songtitle);
 	            		if(target.exists()) {
 	                		return null;
 	                	}
@@ -605,8 +605,8 @@ public class Settings extends Activity {
 	            	}
 	            }
 	            }
-	            if (url2.contains("iam")) {
-	            	File target = fileInside(new File(root_location + "/css/music/old"), url2);
+	            if (songtitle.contains("iam")) {
+	            	File target = fileInside(new File(root_location + "/css/music/old"), songtitle);
 	            	if(target.exists()) {
 	            		return null;
 	            	}
@@ -627,7 +627,7 @@ public class Settings extends Activity {
 	            output.close();
 	            input.close();
 	        } catch (Exception e) {
-	        	faild1 = true;
+	        	downloadfailed = true;
 	        	try {
 	        		if (output != null) output.close();
 	        		if (input != null) input.close();
@@ -653,8 +653,8 @@ public class Settings extends Activity {
 	     
 	    @Override
 	    protected void onPostExecute(String result) {
-	    	if(!faild2){
-	        if(faild1){
+	    	if(!downloadcancelled){
+	        if(downloadfailed){
 	        	AlertDialog.Builder builder = new AlertDialog.Builder(Settings.this);  
 				builder.setCancelable(false);
 				builder.setMessage(R.string.downloader1);
@@ -666,10 +666,10 @@ public class Settings extends Activity {
 				mProgressDialog.hide();
 	        }
 	        else{
-	        	faild1 = false;
-	        	if(songnum < leng1){
+	        	downloadfailed = false;
+	        	if(songnum < songcount){
 	        	try {
-						url1 = doc.getElementsByTagName("src").item(songnum).getTextContent();
+						songurl = doc.getElementsByTagName("src").item(songnum).getTextContent();
 					} catch (Exception e) {
 						AlertDialog.Builder builder = new AlertDialog.Builder(Settings.this);  
 						builder.setCancelable(false);
@@ -682,10 +682,10 @@ public class Settings extends Activity {
 						mProgressDialog.hide();
 					    return;
 					}
-	        	url2 = doc.getElementsByTagName("title").item(songnum).getTextContent();
-	            mProgressDialog.setMessage(url2 + " (" + (songnum + 1) + "/" + String.format("%d", doc.getElementsByTagName("src").getLength()) +")");
+	        	songtitle = doc.getElementsByTagName("title").item(songnum).getTextContent();
+	            mProgressDialog.setMessage(songtitle + " (" + (songnum + 1) + "/" + String.format("%d", doc.getElementsByTagName("src").getLength()) +")");
 	            DownloadFile downloadFile = new DownloadFile();
-				downloadFile.execute(url1);
+				downloadFile.execute(songurl);
 	            }
 	            else{
 	            mProgressDialog.hide();
@@ -728,7 +728,7 @@ public class Settings extends Activity {
 	    }
 	}
 	
-	public class GETSERVERFILES extends AsyncTask<String, Integer, String> {
+	public class GetServerFiles extends AsyncTask<String, Integer, String> {
 		
 		@Override
 		public String doInBackground(String... sUrl) {
@@ -749,78 +749,78 @@ public class Settings extends Activity {
 	        for(int i = 0; i< lables3.size(); i++){
         if (lables3.get(i).contains("English")) {
 	nameValuePairs.add(new BasicNameValuePair("lang2", "E"));
-	myArrayList.add("E");
+	langcodes.add("E");
 	i1 += 1;
 	
 }
 if (lables3.get(i).contains("Português")) {
 	nameValuePairs.add(new BasicNameValuePair("lang1", "T"));
-	myArrayList.add("T");
+	langcodes.add("T");
 	i1 += 1;
 }
 if (lables3.get(i).contains("Español")) {
 	nameValuePairs.add(new BasicNameValuePair("lang3", "S"));
-	myArrayList.add("S");
+	langcodes.add("S");
 	i1 += 1;
 }
 if (lables3.get(i).contains("Française")) {
 	nameValuePairs.add(new BasicNameValuePair("lang4", "F"));
-	myArrayList.add("F");
+	langcodes.add("F");
 	i1 += 1;
 }
 if (lables3.get(i).contains("Deutsch")) {
 	nameValuePairs.add(new BasicNameValuePair("lang5", "X"));
-	myArrayList.add("X");
+	langcodes.add("X");
 	i1 += 1;
 }
 if (lables3.get(i).contains("P\u0443\u0441\u0441\u043a\u0438\u0439")) {
 	nameValuePairs.add(new BasicNameValuePair("lang6", "U"));
-	myArrayList.add("U");
+	langcodes.add("U");
 	i1 += 1;
 }
 if (lables3.get(i).contains("\u03b5\u03bb\u03bb\u03b7\u03bd\u03b9\u03ba\u03ae")) {
 	nameValuePairs.add(new BasicNameValuePair("lang7", "G"));
-	myArrayList.add("G");
+	langcodes.add("G");
 	i1 += 1;
 }
 if (lables3.get(i).contains("Dutch")) {
 	nameValuePairs.add(new BasicNameValuePair("lang8", "O"));
-	myArrayList.add("O");
+	langcodes.add("O");
 	i1 += 1;
 }
 if (lables3.get(i).contains("Italiano")) {
 	nameValuePairs.add(new BasicNameValuePair("lang9", "I"));
-	myArrayList.add("I");
+	langcodes.add("I");
 	i1 += 1;
 }
 if (lables3.get(i).contains("Svenska")) {
 	nameValuePairs.add(new BasicNameValuePair("lang10", "Z"));
-	myArrayList.add("Z");
+	langcodes.add("Z");
 	i1 += 1;
 }
 if (lables3.get(i).contains("Magyar")) {
 	nameValuePairs.add(new BasicNameValuePair("lang11", "H"));
-	myArrayList.add("H");
+	langcodes.add("H");
 	i1 += 1;
 }
 if (lables3.get(i).contains("Norsk")) {
 	nameValuePairs.add(new BasicNameValuePair("lang12", "N"));
-	myArrayList.add("N");
+	langcodes.add("N");
 	i1 += 1;
 }
 if (lables3.get(i).contains("Tagalog")) {
 	nameValuePairs.add(new BasicNameValuePair("lang13", "TG"));
-	myArrayList.add("TG");
+	langcodes.add("TG");
 	i1 += 1;
 }
 if (lables3.get(i).contains("Polski")) {
 	nameValuePairs.add(new BasicNameValuePair("lang14", "P"));
-	myArrayList.add("P");
+	langcodes.add("P");
 	i1 += 1;
 }
 if (lables3.get(i).contains("Ewe")) {
 	nameValuePairs.add(new BasicNameValuePair("lang15", "EW"));
-	myArrayList.add("EW");
+	langcodes.add("EW");
 	i1 += 1;
 }
 	    }
@@ -828,7 +828,7 @@ if (lables3.get(i).contains("Ewe")) {
 		        HttpResponse response = httpclient.execute(httppost);
 		        HttpEntity r_entity = response.getEntity();
 		        String content=EntityUtils.toString(r_entity);
-		        looool = content;
+		        serverxml = content;
 		    } catch (ClientProtocolException e) {
 		    	throwerror = true;
 		    } catch (IOException e) {
@@ -854,7 +854,7 @@ if (lables3.get(i).contains("Ewe")) {
 				Toast.makeText(getApplicationContext(), R.string.errorinter, Toast.LENGTH_LONG).show();
 				throwerror = false;  
 	    	}
-	        String xml = looool;
+	        String xml = serverxml;
 	        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 	        // Refuse DOCTYPE declarations where the parser supports it, so no external entities get resolved
 	        try {
@@ -871,29 +871,29 @@ if (lables3.get(i).contains("Ewe")) {
 					try {
 						doc = db.parse(is);
 						
-						faild2 = false;
+						downloadcancelled = false;
 		        	songnum = 0;    
 		        	try {
-		        	url1 = doc.getElementsByTagName("src").item(songnum).getTextContent();
+		        	songurl = doc.getElementsByTagName("src").item(songnum).getTextContent();
 		        	}
 		        	catch (Exception e) {
 		        		Toast.makeText(getApplicationContext(), R.string.errorinter, Toast.LENGTH_LONG).show();
 		        		return;
 		        	}
 		        	try {
-		        	url2 = doc.getElementsByTagName("title").item(songnum).getTextContent();
+		        	songtitle = doc.getElementsByTagName("title").item(songnum).getTextContent();
 		        	}
 		        	catch (Exception e) {
 		        		Toast.makeText(getApplicationContext(), R.string.errorinter, Toast.LENGTH_LONG).show();
 		        	}
 		        	try {
-		        	leng1 = doc.getElementsByTagName("src").getLength();
+		        	songcount = doc.getElementsByTagName("src").getLength();
 		        	}
 		        	catch (Exception e) {
 		        		Toast.makeText(getApplicationContext(), R.string.errorinter, Toast.LENGTH_LONG).show();
 		        	}
 		        	mProgressDialog = new ProgressDialog(Settings.this);
-		    		mProgressDialog.setMessage(url2 + " (1/" + String.format("%d", doc.getElementsByTagName("src").getLength()) + ")");
+		    		mProgressDialog.setMessage(songtitle + " (1/" + String.format("%d", doc.getElementsByTagName("src").getLength()) + ")");
 		    		mProgressDialog.setTitle(R.string.downloading);
 		    		mProgressDialog.setIndeterminate(false);
 		    		mProgressDialog.setMax(100);
@@ -902,7 +902,7 @@ if (lables3.get(i).contains("Ewe")) {
 		    			public void onClick(DialogInterface dialog, int which) {
 		    				mProgressDialog.dismiss();
 		    				mProgressDialog.cancel();
-		    				faild2 = true;
+		    				downloadcancelled = true;
 		    				Intent myIntent = new Intent(getApplicationContext(), MainActivity.class);     
 			        	  	startActivity(myIntent);
 		    			}
@@ -915,9 +915,9 @@ if (lables3.get(i).contains("Ewe")) {
 		  		          }  
 		  		      });  
 		    		mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-		    		faild1 = false;
+		    		downloadfailed = false;
 		    		DownloadFile downloadFile = new DownloadFile();
-		    		downloadFile.execute(url1);
+		    		downloadFile.execute(songurl);
 		    		Toast.makeText(getApplicationContext(), R.string.alert12, Toast.LENGTH_LONG).show();
 		    		Toast.makeText(getApplicationContext(), R.string.alert13, Toast.LENGTH_LONG).show();
 					} catch (SAXException e) {
