@@ -269,11 +269,11 @@ public class Settings extends Activity {
 		congreg2.setAdapter(adapter2);
 		congreg2.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 				public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-					String congreg12 = ((TextView) arg1.findViewById(R.id.item1)).getText().toString();
+					String congname = ((TextView) arg1.findViewById(R.id.item1)).getText().toString();
 					Toast.makeText(getApplicationContext(), R.string.deleteds, Toast.LENGTH_SHORT).show();
 					mySQLiteAdapter = new SQLiteAdapter(getApplicationContext());
 			    	mySQLiteAdapter.openToWrite();
-			    	mySQLiteAdapter.deleteTitle(congreg12);
+			    	mySQLiteAdapter.deleteTitle(congname);
 			    	mySQLiteAdapter.close();
 			    	mySQLiteAdapter = new SQLiteAdapter(getApplicationContext());
 					mySQLiteAdapter.openToRead();
@@ -298,8 +298,8 @@ public class Settings extends Activity {
 				}       
 		    });	 
 		////////////////////////// Desliga o tablet ///////////////////////////
-		ImageButton shutdo = (ImageButton) findViewById(R.id.imageButton1); 
-		shutdo.setOnClickListener(new View.OnClickListener() {
+		ImageButton shutdownButton = (ImageButton) findViewById(R.id.imageButton1); 
+		shutdownButton.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View arg0) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(Settings.this);
@@ -327,8 +327,8 @@ public class Settings extends Activity {
 				}
 			}
 		});  
-		ImageButton add2 = (ImageButton) findViewById(R.id.ImageButton01); 
-		add2.setOnClickListener(new View.OnClickListener() {
+		ImageButton aboutButton = (ImageButton) findViewById(R.id.ImageButton01); 
+		aboutButton.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
 				showhelpmenu();
@@ -498,20 +498,20 @@ public class Settings extends Activity {
 	private void copyFolder(String folder) {
 		AssetManager assetManager = getAssets();
 		String[] files = null;
-		Boolean continuar = false;
+		Boolean copyfailed = false;
 		String state = Environment.getExternalStorageState();
 		try {
 			files = assetManager.list(folder);
 		} catch (IOException e) {
 			Log.e("ERROR", "Failed to get asset file list.", e);
 			Toast.makeText(getApplicationContext(), getString(R.string.errorcopy), Toast.LENGTH_LONG).show();
-			continuar = true;
+			copyfailed = true;
 		}
 		if (files == null) {
 			return;
 		}
 		for(String filename : files) {
-			if (!continuar) {
+			if (!copyfailed) {
 				File folder1 = new File(root_location + File.separator + "css" + File.separator + folder);
 				if (!folder1.exists()) {
 					folder1.mkdirs();
@@ -529,7 +529,7 @@ public class Settings extends Activity {
 					out = null;
 				} catch (IOException e) {
 					Log.e("ERROR", "Failed to copy asset file: " + filename, e);
-					continuar = true;
+					copyfailed = true;
 					try {
 						if (in != null) in.close();
 						if (out != null) out.close();
