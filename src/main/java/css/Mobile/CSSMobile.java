@@ -11,7 +11,7 @@ public class CSSMobile extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		SharedPreferences settings = getSharedPreferences("cssprefs", 0);
+		SharedPreferences settings = getSharedPreferences("cssprefs", MODE_PRIVATE);
 		TextView congregation = new TextView(this);
 		congregation.setText(settings.getString("congname", "") + " (" + settings.getString("conglang", "") + ")");
 		setContentView(congregation);

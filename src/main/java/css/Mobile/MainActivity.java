@@ -52,7 +52,7 @@ public class MainActivity extends Activity {
 		final View backfield = (View)findViewById(R.id.View02);
 		backfield.setVisibility(View.INVISIBLE);
 		passfield.setVisibility(View.INVISIBLE);
-		final SharedPreferences settings = getSharedPreferences("cssprefs", 0);
+		final SharedPreferences settings = getSharedPreferences("cssprefs", MODE_PRIVATE);
          
     boolean mode = settings.getBoolean("lockmode", false);
 
@@ -115,7 +115,7 @@ public class MainActivity extends Activity {
               new DialogInterface.OnClickListener() {
                   public void onClick(
                     DialogInterface dialog, int id) {
-                    SharedPreferences settings = getSharedPreferences("cssprefs", 0);
+                    SharedPreferences settings = getSharedPreferences("cssprefs", MODE_PRIVATE);
                     Editor editor = settings.edit();
                     editor.putString("newv", app_ver);
                     editor.commit();
@@ -231,7 +231,7 @@ public class MainActivity extends Activity {
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
-		if (Build.VERSION.SDK_INT < 5 && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			onBackPressed();
 		}
 		return super.onKeyDown(keyCode, event);

@@ -105,7 +105,7 @@ public class Settings extends Activity {
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		final SharedPreferences settings = getSharedPreferences("cssprefs", 0);
+		final SharedPreferences settings = getSharedPreferences("cssprefs", MODE_PRIVATE);
 		final SharedPreferences.Editor editor = settings.edit();
         editor.putString("location_path", Environment.getExternalStorageDirectory().getPath()); 
         editor.commit();
@@ -413,7 +413,7 @@ public class Settings extends Activity {
     			CheckBox old = (CheckBox) downloaddialog.findViewById(R.id.CheckBox02);
     			doold = old.isChecked();
             	GetServerFiles getServerFiles = new GetServerFiles();
-    			getServerFiles.execute(getSharedPreferences("cssprefs", 0).getString("songs_url", "http://songs.example/sxml.php"));
+    			getServerFiles.execute(getSharedPreferences("cssprefs", MODE_PRIVATE).getString("songs_url", "http://songs.example/sxml.php"));
             	
             }
         });
@@ -438,7 +438,7 @@ public class Settings extends Activity {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if ((Integer.parseInt(Build.VERSION.SDK) < 5)
+		if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR)
 				&& (keyCode == KeyEvent.KEYCODE_BACK)
 				&& (event.getRepeatCount() == 0)) {
 			onBackPressed();
@@ -898,7 +898,7 @@ if (lables3.get(i).contains("Ewe")) {
 		    		mProgressDialog.setIndeterminate(false);
 		    		mProgressDialog.setMax(100);
 		    		mProgressDialog.setCancelable(false);
-		    		mProgressDialog.setButton(-2,getString(R.string.cancel), new DialogInterface.OnClickListener() {
+		    		mProgressDialog.setButton(DialogInterface.BUTTON_NEGATIVE,getString(R.string.cancel), new DialogInterface.OnClickListener() {
 		    			public void onClick(DialogInterface dialog, int which) {
 		    				mProgressDialog.dismiss();
 		    				mProgressDialog.cancel();
