@@ -49,7 +49,7 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState); 
 		setContentView(R.layout.login);
 		final EditText passfield = (EditText)findViewById(R.id.editText1);  
-		final View backfield = (View)findViewById(R.id.View02);
+		final View backfield = findViewById(R.id.View02);
 		backfield.setVisibility(View.INVISIBLE);
 		passfield.setVisibility(View.INVISIBLE);
 		final SharedPreferences settings = getSharedPreferences("cssprefs", MODE_PRIVATE);

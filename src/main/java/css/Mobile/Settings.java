@@ -363,7 +363,6 @@ public class Settings extends Activity {
 			    	downloadfiles();
 					
 					AlertDialog.Builder builder = new AlertDialog.Builder(Settings.this);  
-					LayoutInflater factory = LayoutInflater.from(getApplicationContext());
 					builder.setCancelable(false);
 					builder.setMessage(R.string.options);
 					builder.setNeutralButton(R.string.ok,new DialogInterface.OnClickListener() {   
@@ -376,9 +375,7 @@ public class Settings extends Activity {
 					}
 					else{
 						AlertDialog.Builder builder = new AlertDialog.Builder(Settings.this);  
-						LayoutInflater factory = LayoutInflater.from(getApplicationContext());  
 						builder.setCancelable(false);
-						final View about_help = factory.inflate(R.layout.help, null); 
 						builder.setNeutralButton(R.string.ok,new DialogInterface.OnClickListener() {   
 			            public void onClick(DialogInterface dialog, int whichButton) {}  
 			        });  
@@ -499,7 +496,6 @@ public class Settings extends Activity {
 		AssetManager assetManager = getAssets();
 		String[] files = null;
 		Boolean copyfailed = false;
-		String state = Environment.getExternalStorageState();
 		try {
 			files = assetManager.list(folder);
 		} catch (IOException e) {
@@ -706,7 +702,6 @@ public class Settings extends Activity {
 				final int HELLO_ID = 1;
 				mNotificationManager.notify(HELLO_ID, notification);
 				AlertDialog.Builder builder = new AlertDialog.Builder(Settings.this);  
-				LayoutInflater factory1 = LayoutInflater.from(getApplicationContext());  
 				builder.setMessage(R.string.downloadsuc);
 				builder.setCancelable(false);
 				builder.setNeutralButton("Ok", new DialogInterface.OnClickListener() {   
