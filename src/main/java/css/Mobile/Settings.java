@@ -740,83 +740,67 @@ public class Settings extends Activity {
 	        nameValuePairs.add(new BasicNameValuePair("piano", "true"));
 	        nameValuePairs.add(new BasicNameValuePair("old", doold.toString()));
 	        nameValuePairs.add(new BasicNameValuePair("chorus", dochorus.toString()));
-	        int i1 = 0;
 	        for(int i = 0; i< lables3.size(); i++){
         if (lables3.get(i).contains("English")) {
 	nameValuePairs.add(new BasicNameValuePair("lang2", "E"));
 	langcodes.add("E");
-	i1 += 1;
 	
 }
 if (lables3.get(i).contains("Português")) {
 	nameValuePairs.add(new BasicNameValuePair("lang1", "T"));
 	langcodes.add("T");
-	i1 += 1;
 }
 if (lables3.get(i).contains("Español")) {
 	nameValuePairs.add(new BasicNameValuePair("lang3", "S"));
 	langcodes.add("S");
-	i1 += 1;
 }
 if (lables3.get(i).contains("Française")) {
 	nameValuePairs.add(new BasicNameValuePair("lang4", "F"));
 	langcodes.add("F");
-	i1 += 1;
 }
 if (lables3.get(i).contains("Deutsch")) {
 	nameValuePairs.add(new BasicNameValuePair("lang5", "X"));
 	langcodes.add("X");
-	i1 += 1;
 }
 if (lables3.get(i).contains("P\u0443\u0441\u0441\u043a\u0438\u0439")) {
 	nameValuePairs.add(new BasicNameValuePair("lang6", "U"));
 	langcodes.add("U");
-	i1 += 1;
 }
 if (lables3.get(i).contains("\u03b5\u03bb\u03bb\u03b7\u03bd\u03b9\u03ba\u03ae")) {
 	nameValuePairs.add(new BasicNameValuePair("lang7", "G"));
 	langcodes.add("G");
-	i1 += 1;
 }
 if (lables3.get(i).contains("Dutch")) {
 	nameValuePairs.add(new BasicNameValuePair("lang8", "O"));
 	langcodes.add("O");
-	i1 += 1;
 }
 if (lables3.get(i).contains("Italiano")) {
 	nameValuePairs.add(new BasicNameValuePair("lang9", "I"));
 	langcodes.add("I");
-	i1 += 1;
 }
 if (lables3.get(i).contains("Svenska")) {
 	nameValuePairs.add(new BasicNameValuePair("lang10", "Z"));
 	langcodes.add("Z");
-	i1 += 1;
 }
 if (lables3.get(i).contains("Magyar")) {
 	nameValuePairs.add(new BasicNameValuePair("lang11", "H"));
 	langcodes.add("H");
-	i1 += 1;
 }
 if (lables3.get(i).contains("Norsk")) {
 	nameValuePairs.add(new BasicNameValuePair("lang12", "N"));
 	langcodes.add("N");
-	i1 += 1;
 }
 if (lables3.get(i).contains("Tagalog")) {
 	nameValuePairs.add(new BasicNameValuePair("lang13", "TG"));
 	langcodes.add("TG");
-	i1 += 1;
 }
 if (lables3.get(i).contains("Polski")) {
 	nameValuePairs.add(new BasicNameValuePair("lang14", "P"));
 	langcodes.add("P");
-	i1 += 1;
 }
 if (lables3.get(i).contains("Ewe")) {
 	nameValuePairs.add(new BasicNameValuePair("lang15", "EW"));
 	langcodes.add("EW");
-	i1 += 1;
 }
 	    }
 		        httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
